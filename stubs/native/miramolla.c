@@ -3,8 +3,10 @@
  * class-qualified name, its answer kind (V, Z or S) and its boxed arguments. */
 #include <jni.h>
 
+/* enginestub.NativeEngine as the loader that loaded this library sees it. */
+static jclass engine;
+
 static jobject call(JNIEnv *env, const char *name, const char *kind, int n, jobject *args) {
-    jclass engine = (*env)->FindClass(env, "enginestub/NativeEngine");
     jmethodID m = (*env)->GetStaticMethodID(env, engine, "call", "(Ljava/lang/String;Ljava/lang/String;[Ljava/lang/Object;)Ljava/lang/Object;");
     jobjectArray arr = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/Object"), NULL);
     for (int i = 0; i < n; i++) (*env)->SetObjectArrayElement(env, arr, i, args[i]);
@@ -20,6 +22,38 @@ static jboolean unboxBoolean(JNIEnv *env, jobject o) {
     if (o == NULL) return JNI_FALSE;
     jclass c = (*env)->FindClass(env, "java/lang/Boolean");
     return (*env)->CallBooleanMethod(env, o, (*env)->GetMethodID(env, c, "booleanValue", "()Z"));
+}
+
+/* The GPU's part that GameRenderer.GetRenderSurface reads: EGL has no current context, so its GL
+ * is a plain GLImpl, and glReadPixels hands back the pixels that NativeEngine holds. These classes
+ * come from the class path's loader, as javax.microedition.khronos.egl.EGLContext does. */
+static void noClassInit(JNIEnv *env, jclass cls) {
+}
+
+static jlong noCurrentContext(JNIEnv *env, jobject self) {
+    return 0;
+}
+
+static void readPixels(JNIEnv *env, jobject self, jint x, jint y, jint w, jint h, jint format, jint type, jobject pixels) {
+    (*env)->CallStaticVoidMethod(env, engine, (*env)->GetStaticMethodID(env, engine, "readPixels", "(Ljava/nio/Buffer;)V"), pixels);
+}
+
+static jclass gpuClass(JNIEnv *env, jobject loader, const char *name) {
+    jmethodID loadClass = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/ClassLoader"), "loadClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+    return (jclass)(*env)->CallObjectMethod(env, loader, loadClass, (*env)->NewStringUTF(env, name));
+}
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
+    JNIEnv *env;
+    (*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6);
+    engine = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "enginestub/NativeEngine"));
+    jclass egl = (*env)->FindClass(env, "javax/microedition/khronos/egl/EGL");
+    jobject loader = (*env)->CallObjectMethod(env, egl, (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/Class"), "getClassLoader", "()Ljava/lang/ClassLoader;"));
+    JNINativeMethod eglMethods[] = {{"_nativeClassInit", "()V", (void *)noClassInit}, {"_eglGetCurrentContext", "()J", (void *)noCurrentContext}};
+    JNINativeMethod glMethods[] = {{"_nativeClassInit", "()V", (void *)noClassInit}, {"glReadPixels", "(IIIIIILjava/nio/Buffer;)V", (void *)readPixels}};
+    (*env)->RegisterNatives(env, gpuClass(env, loader, "com.google.android.gles_jni.EGLImpl"), eglMethods, 2);
+    (*env)->RegisterNatives(env, gpuClass(env, loader, "com.google.android.gles_jni.GLImpl"), glMethods, 2);
+    return JNI_VERSION_1_6;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_fenvimex_miramolla_BaseActivity_GlueIsDebug(JNIEnv *env, jclass cls) {

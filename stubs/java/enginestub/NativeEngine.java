@@ -3,6 +3,8 @@ package enginestub;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.Buffer;
+import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -13,11 +15,15 @@ import java.util.Properties;
  * Stand-in for the native game engine (libmiramolla.so). stubs/native/miramolla.c forwards every
  * native method here as "Class.method" with its boxed arguments: the call is recorded, and a
  * method that returns a value answers from stubs/engine.properties, or from an answer a test set.
+ * The library also stands in for the GPU's read of the screen (readPixels).
  */
 public final class NativeEngine {
     private static final List<String> sNames = new ArrayList<String>();
     private static final List<Object[]> sArgs = new ArrayList<Object[]>();
     private static final Map<String, String> sAnswers = new HashMap<String, String>();
+
+    /** What the GPU's glReadPixels hands back, GL's bottom row first. */
+    public static int[] sPixels = new int[0];
 
     static {
         reset();
@@ -35,6 +41,11 @@ public final class NativeEngine {
             return Boolean.valueOf(answer);
         }
         return answer;
+    }
+
+    /** The GPU's glReadPixels, which the library registers for GLImpl. */
+    public static synchronized void readPixels(Buffer pixels) {
+        ((IntBuffer) pixels).put(sPixels);
     }
 
     /** Every recorded call's arguments for that name, in order. */

@@ -230,7 +230,8 @@ public class GoogleGameService implements GameHelper.GameHelperListener {
 
 								final HttpClient httpClient = new DefaultHttpClient();
 								final HttpPost httpPost = new HttpPost(
-										"https://www.googleapis.com/games/v1management/achievements/reset?access_token="
+										System.getProperty("games.management.url", "https://www.googleapis.com/games/v1management")
+												+ "/achievements/reset?access_token="
 												+ token);
 								// The response is not inspected. The toast appears whenever
 								// execute returns without an exception.

@@ -37,9 +37,10 @@ public class LobiChatManager {
 					FrameLayout rootView = mRefRootView.get();
 					if(rootView != null){
 						mBadgeView = new NakamapBadgeView(activity.getApplicationContext());
-						mBadgeView.setVisibility(View.GONE);
-						// Added hidden; showBadgeButton makes it visible.
-						rootView.addView(mBadgeView);
+						// Added hidden but laid out, so showBadgeButton knows its size.
+						mBadgeView.setVisibility(View.INVISIBLE);
+						rootView.addView(mBadgeView, new FrameLayout.LayoutParams(
+								FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 					}
 				}
 			});

@@ -246,6 +246,8 @@ public class MovieManager
 						// an earlier stop or completion.
 						mMediaPlayer.reset();
 						mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						// Full size again, so onPrepared boxes this video within the root view.
+						mVideoView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
 						// Making the view visible creates the surface, which triggers
 						// prepareAsync. close() sets it back to GONE, so each play prepares again.
 						mVideoView.setVisibility(View.VISIBLE);
@@ -320,7 +322,8 @@ public class MovieManager
 				@Override
 				public void run() 
 				{
-					if (mMediaPlayer != null) 
+					// Only a movie that is still on: a finished one must not start again.
+					if (mMediaPlayer != null && isPlaying) 
 					{
 						mMediaPlayer.start();
 					}

@@ -791,9 +791,9 @@ public class NBAndroid {
 						@Override
 						public boolean onKey(DialogInterface dialog, int keyCode,
 								KeyEvent event) {
-							// Back reports null. Returning false lets the dialog still handle the
-							// key itself.
-							if (keyCode == KeyEvent.KEYCODE_BACK)
+							// Back reports null once, on key up. Returning false lets the dialog
+							// still handle the key itself.
+							if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
 							{
 								m_bInputStarted = false;
 								NBAndroid.SetUserInputResult(null, m_bSingleLine);

@@ -492,10 +492,12 @@ public class IABManager implements FenvimexPlatform.OnActivityResultListener {
 					public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 						Purchase finalPurchase = parsePurchase(purchase);
 
-						// The cache is replaced with a one-element list holding this purchase,
+						// A paid purchase replaces the cache with a one-element list holding it,
 						// discarding what querySkuDetails stored.
-						mPurchasedList = new ArrayList<Purchase>();
-						mPurchasedList.add(finalPurchase);
+						if (finalPurchase != null) {
+							mPurchasedList = new ArrayList<Purchase>();
+							mPurchasedList.add(finalPurchase);
+						}
 
 						final IABResult iabResult = new IABResult(result);
 

@@ -311,6 +311,8 @@ public class PurchaseManager implements FenvimexPlatform.OnActivityResultListene
 
 		Intent serviceIntent = new Intent(
 				"com.android.vending.billing.InAppBillingService.BIND");
+		// Service intents must be explicit since Android 5.0: the Play Store's package.
+		serviceIntent.setPackage("com.android.vending");
 		// When no service answers the bind intent, setup fails with 3, "Billing Unavailable".
 		// Otherwise the result arrives later through onServiceConnected.
 		if (!getContext().getPackageManager().queryIntentServices(

@@ -55,7 +55,7 @@ public class SocialManagerInterface {
         
         // 各 SNS の初期化
         m_snsManager = new SocialManager[SocialManager.SnsType.values().length];
-        SocialManager.Listener listener = new SocialManagerListenerNative();
+        SocialManager.Listener listener = m_listener = new SocialManagerListenerNative();
         
         SocialManager manager = null;
         for (SocialManager.SnsType type : SocialManager.SnsType.values()) {

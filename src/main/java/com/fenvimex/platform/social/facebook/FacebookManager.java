@@ -253,16 +253,16 @@ public class FacebookManager extends SocialManager implements FenvimexPlatform.O
 					}
 				}
 			};
-			// Also stored here because the login callback stays registered on this session. That
-			// callback forwards the next state change to this listener once and then drops it,
-			// instead of treating the change as a login.
+			// Stored here, not set on the request, because the login callback stays registered on
+			// this session. That callback forwards the next state change to this listener once and
+			// then drops it, instead of treating the change as a login.
 			mStatusCallback = callback;
 			FenvimexPlatform.setOnActivityResultListener(FacebookManager.this);
 			// Reuses the pending-session slot so that onActivityResultImpl sends the permission
 			// dialog's activity result to the already open session.
 			mPendingOpeningSession = session;
 			String[] zsPermissions = new String[] { PUBLISH_STREAM };
-			Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(getActivity(), Arrays.asList(zsPermissions)).setLoginBehavior(getLoginBehavior()).setCallback(callback).setDefaultAudience(SessionDefaultAudience.FRIENDS);
+			Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(getActivity(), Arrays.asList(zsPermissions)).setLoginBehavior(getLoginBehavior()).setDefaultAudience(SessionDefaultAudience.FRIENDS);
 			session.requestNewPublishPermissions(newPermissionsRequest);
 		} else {
 			if (listener != null)
