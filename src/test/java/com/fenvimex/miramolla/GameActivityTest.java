@@ -18,6 +18,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
+import com.AdX.tag.AdXConnect;
+import com.chartboost.sdk.Chartboost;
+
 import com.fenvimex.platform.FenvimexPlatform;
 
 import java.util.List;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import enginestub.NativeEngine;
+import net.metaps.sdk.Factory;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -59,6 +63,16 @@ public class GameActivityTest {
         assertEquals("com.fenvimex.miramolla.GameActivity", mActivity.getSharedPreferences("CONFIG", Activity.MODE_PRIVATE)
                 .getString("GCM_ACTIVITY_CLASS_NAME", null));
         assertEquals(1, NativeEngine.calls("GameActivity.CrashServiceStart").size());
+        // services: AdX live, Chartboost with the engine's ids, the chat badge, Metaps and Play Games
+        assertEquals(0, AdXConnect.environment);
+        assertTrue(Chartboost.calls.contains("create chartboost-app chartboost-signature"));
+        assertSame(mActivity.findViewById(R.id.root_view), LobiChatManager.mRefRootView.get());
+        for (int i = 0; i < 100 && Factory.initializeCalls == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(Factory.initializeCalls > 0);
+        assertSame(GoogleGameService.sharedInstance(), mActivity.mGoogleGameService);
+        assertFalse(GoogleGameService.sharedInstance().GooglePlayServiceIsSignedIn());
     }
 
     @Test
