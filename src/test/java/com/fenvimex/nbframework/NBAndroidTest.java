@@ -116,7 +116,6 @@ public class NBAndroidTest {
 
 	@Test
 	public void drawFontFitsGlyphInFontSize() {
-		// Legacy graphics draws no pixels, so the layout and sizes are checked (ShadowFontMetricsPaint gives the metrics).
 		int[] data = NBAndroid.drawFont("Wi", 20);
 		Paint paint = new Paint();
 		paint.setTextSize(16);
@@ -124,6 +123,17 @@ public class NBAndroidTest {
 		// 20 px text is 24 px tall, so it is drawn at 16 px, 19 px tall.
 		assertEquals(19, data[1]);
 		assertEquals(19 * 19 + 2, data.length);
+		assertTrue(inked(data));
+		assertFalse(inked(NBAndroid.drawFont(" ", 20)));
+	}
+
+	private static boolean inked(int[] glyph) {
+		for (int i = 2; i < glyph.length; i++) {
+			if ((glyph[i] >>> 24) != 0) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
