@@ -84,11 +84,15 @@ public class MovieManager
 						@Override
 						public void surfaceCreated(SurfaceHolder holder) 
 						{
-							// The surface is created when play() makes the view visible, which
-							// happens after setDataSource, so the source is always set before
-							// prepareAsync.
+							// The surface is created when play() makes the view visible, after
+							// setDataSource, and again when the activity comes back while a movie
+							// is on. Only the source that play() has just set is prepared.
 							mMediaPlayer.setDisplay(holder);
-							mMediaPlayer.prepareAsync();
+							if (mToBePrepared)
+							{
+								mToBePrepared = false;
+								mMediaPlayer.prepareAsync();
+							}
 						}
 
 						@Override
@@ -234,18 +238,19 @@ public class MovieManager
 				@Override
 				public void run() 
 				{
-					// フラグON
-					isPlaying = true;
-
 					try 
 					{
 						AssetManager assetManager = MovieManager.mRefActivity.get().getAssets();
 						AssetFileDescriptor afd = assetManager.openFd(path);
 
+						// フラグON
+						isPlaying = true;
+
 						// reset returns the player to idle so setDataSource is allowed again after
 						// an earlier stop or completion.
 						mMediaPlayer.reset();
 						mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						mToBePrepared = true;
 						// Full size again, so onPrepared boxes this video within the root view.
 						mVideoView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
 						// Making the view visible creates the surface, which triggers
@@ -354,6 +359,7 @@ public class MovieManager
 	static SurfaceView mVideoView = null;
 	static MediaPlayer mMediaPlayer = null;
 	static boolean isPlaying = false;
+	static boolean mToBePrepared = false;
 	
 	// ＪＮＩ用
 	static native void onMoviePlayerStart();

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,12 +29,14 @@ import enginestub.NativeEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class MovieManagerTest {
+    private ActivityController<GameActivity> controller;
     private GameActivity activity;
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        activity = GameTestSupport.startGame().get();
+        controller = GameTestSupport.startGame();
+        activity = controller.get();
         MovieManager.setup();
         GameTestSupport.idleMain();
     }
@@ -52,12 +55,20 @@ public class MovieManagerTest {
         ShadowMediaPlayer player = shadowOf(MovieManager.mMediaPlayer);
         ReflectionHelpers.setField(player, "videoWidth", width);
         ReflectionHelpers.setField(player, "videoHeight", height);
-        SurfaceHolder holder = MovieManager.mVideoView.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(MovieManager.mVideoView).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        surfaceCallbacks(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return (FrameLayout.LayoutParams) MovieManager.mVideoView.getLayoutParams();
+    }
+
+    private void surfaceCallbacks(boolean created) {
+        SurfaceHolder holder = MovieManager.mVideoView.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(MovieManager.mVideoView).getFakeSurfaceHolder().getCallbacks()) {
+            if (created) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
+        }
     }
 
     private void touch() {
@@ -82,6 +93,7 @@ public class MovieManagerTest {
         assertEquals(1, NativeEngine.calls("MovieManager.onMoviePlayerStart").size());
 
         ShadowMediaPlayer player = shadowOf(MovieManager.mMediaPlayer);
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         MovieManager.pause();
         GameTestSupport.idleMain();
         assertEquals(State.PAUSED, player.getState());
@@ -125,5 +137,32 @@ public class MovieManagerTest {
         assertEquals((activity.mRootView.getWidth() - width) / 2, params.leftMargin);
         assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, params.height);
         assertEquals(0, params.topMargin);
+    }
+
+    @Test
+    public void movieGoesOnWhenTheGameComesBack() {
+        playPrepared(1280, 720);
+        ShadowMediaPlayer player = shadowOf(MovieManager.mMediaPlayer);
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        MovieManager.pause();
+        controller.pause().stop();
+        surfaceCallbacks(false);
+        controller.restart().start().resume();
+        surfaceCallbacks(true);
+        GameTestSupport.idleMain();
+        assertEquals(State.STARTED, player.getState());
+        assertEquals(1, NativeEngine.calls("MovieManager.onMoviePlayerStart").size());
+        assertEquals(View.VISIBLE, MovieManager.mVideoView.getVisibility());
+    }
+
+    @Test
+    public void missingMovieLeavesTheEndedOneStopped() {
+        playPrepared(1280, 720);
+        ShadowMediaPlayer player = shadowOf(MovieManager.mMediaPlayer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        MovieManager.play("missing.mp4");
+        controller.pause().resume();
+        GameTestSupport.idleMain();
+        assertEquals(State.PLAYBACK_COMPLETED, player.getState());
     }
 }

@@ -343,12 +343,18 @@ public class NPConfig {
 	public void saveToPreference(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
-		// Only the notification fields are written here. The other keys read by
-		// createNPConfigFromPreference fall back to their defaults unless some other code stores
-		// them.
+		// Every key that createNPConfigFromPreference reads, so that a process started for a
+		// notification or push gets this config back. The logging level is stored as its ordinal.
+		edit.putString(PARAM_NAME_APP_ID, mAppId);
+		edit.putString(PARAM_NAME_HASHSALT, mHashSalt);
+		edit.putInt(PARAM_NAME_BACKGROUND_DRAWABLE_ID, mBackgroundDrawableId);
+		edit.putString(PARAM_NAME_GCM_SENDER_ID, mGcmSenderId);
 		edit.putString(PARAM_NAME_GCM_ACTIVITY_CLASS_NAME, mNotificationActivityClassName);
 		edit.putInt(PARAM_NAME_GCM_ICON_ID, mNotificationIconId);
 		edit.putInt(PARAM_NAME_GCM_TITLE_ID, mNotificationTitleId);
+		edit.putString(PARAM_NAME_LOG_TAG, mLogTag);
+		edit.putBoolean(PARAM_NAME_IS_DEBUG, mIsDebug);
+		edit.putInt(PARAM_NAME_LOGGING_LEVEL, mLoggingLevel.ordinal());
 		// commit writes synchronously before returning.
 		edit.commit();
 		NPLog.d("Platform", "NPConfig.saveToPreference");

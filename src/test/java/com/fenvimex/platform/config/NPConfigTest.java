@@ -1,15 +1,14 @@
 package com.fenvimex.platform.config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.util.Log;
 
+import com.fenvimex.miramolla.R;
 import com.fenvimex.platform.FenvimexPlatform;
 import com.fenvimex.platform.NPLog;
 import com.fenvimex.platform.config.NPConfig.ELOGGING_LEVEL;
@@ -23,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NPConfigTest {
@@ -40,26 +40,27 @@ public class NPConfigTest {
     }
 
     @Test
-    public void preferencesKeepTheNotificationSettingsOnly() {
-        NPConfig saved = new NPConfig("app", "salt").setBackgroundDrawableId(9).setupGCM("sender", "a.Game", 5, 7)
+    public void preferencesKeepWhatTheGameSaved() {
+        NPConfig saved = new NPConfig("app", "salt").setupGCM("sender", "a.Game", 5, R.string.str_ok)
                 .setLogTag("tag").setDebug(true).setLoggingLevel(ELOGGING_LEVEL.ELOGGING_ERROR);
-        saved.saveToPreference(mActivity);
-
-        NPConfig restored = NPConfig.sharedInstanceForService(mActivity);
-        assertNotSame(restored, NPConfig.sharedInstanceForService(mActivity));
-        assertEquals("a.Game", restored.getNotificationActivityClassName());
-        assertEquals(5, restored.getNotificationIcon());
-        assertNull(restored.getAppId());
-        assertNull(restored.getHashSalt());
-        assertNull(restored.getGcmSenderId());
-        assertNull(restored.getLogTag());
-        assertNull(restored.getBackgroundDrawable(mActivity));
-        assertFalse(restored.isDebug());
-        assertEquals(ELOGGING_LEVEL.ELOGGING_VERBOSE, restored.getLoggingLevel());
-        assertEquals(restored.getUserAgent(mActivity), restored.getUserAgent());
-
         FenvimexPlatform.initialize(mActivity, saved, null);
         assertSame(saved, NPConfig.sharedInstanceForService(mActivity));
+
+        // A process started for a notification: no platform config, no user agent yet.
+        FenvimexPlatform.shutdown();
+        ReflectionHelpers.setStaticField(NPConfig.class, "mUserAgent", null);
+        NPConfig restored = NPConfig.sharedInstanceForService(mActivity);
+        assertNotSame(restored, NPConfig.sharedInstanceForService(mActivity));
+        assertEquals("app", restored.getAppId());
+        assertEquals("salt", restored.getHashSalt());
+        assertEquals("sender", restored.getGcmSenderId());
+        assertEquals("a.Game", restored.getNotificationActivityClassName());
+        assertEquals(5, restored.getNotificationIcon());
+        assertEquals(mActivity.getString(R.string.str_ok), restored.getNotificationTitle(mActivity));
+        assertEquals("tag", restored.getLogTag());
+        assertTrue(restored.isDebug());
+        assertEquals(ELOGGING_LEVEL.ELOGGING_ERROR, restored.getLoggingLevel());
+        assertTrue(restored.getUserAgent(), restored.getUserAgent().contains(") app/"));
     }
 
     @Test
