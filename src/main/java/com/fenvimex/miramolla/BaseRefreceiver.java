@@ -18,7 +18,7 @@ public class BaseRefreceiver extends BroadcastReceiver {
            new CampaignTrackingReceiver().onReceive(context, intent);
 
            String referrer = intent.getStringExtra("referrer"); 
-           Log.d("[REFERRER]: ", referrer);
+           Log.d("[REFERRER]: ", String.valueOf(referrer));
 
            // Saved under "referrer" in "pref". commit writes synchronously.
            SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE); 

@@ -47,8 +47,8 @@ public class GameSurfaceView extends GLSurfaceView
         
         /**
          * The first eglChooseConfig call passes a null array and only counts matches. The second
-         * fills an array of that size. If nothing matches, n is 0 and configs[0] throws
-         * ArrayIndexOutOfBoundsException.
+         * fills an array of that size. If nothing matches, the sizes are dropped and any ES 2.0
+         * config is taken.
          */
         @Override
         public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) 
@@ -74,6 +74,13 @@ public class GameSurfaceView extends GLSurfaceView
             	        
             //--- 先ほど取得した "配列の要素数"をもとに配列を生成
             int n = numConfig[0];
+            if (n <= 0)
+            {
+                // Nothing has those sizes: any ES 2.0 config will do.
+                configAttribs = new int[] {EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_NONE};
+                egl.eglChooseConfig(display, configAttribs, null, 0, numConfig);
+                n = numConfig[0];
+            }
             // The first entry is the best match in EGL's own sort order.
             EGLConfig[] configs = new EGLConfig[n];            
             
@@ -212,9 +219,13 @@ public class GameSurfaceView extends GLSurfaceView
 			   (setAction == MotionEvent.ACTION_POINTER_UP))
 			{
 				// For POINTER_DOWN/UP, bits 8-15 give the index of the pointer that changed, e.g.
-				// 0x0105 is pointer index 1 with POINTER_DOWN. Every pass of the loop then reports
-				// that same pointer.
+				// 0x0105 is pointer index 1 with POINTER_DOWN. Only the pass for that pointer
+				// reports it.
 				pointerIndex = (nAction & 0x0000ff00) >> 8;
+				if (pointerIndex != iPointerIndex)
+				{
+					continue;
+				}
 				pointID = event.getPointerId(pointerIndex);
 			}
 							

@@ -17,7 +17,9 @@ import com.google.android.gms.games.achievement.OnAchievementsLoadedListener;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -109,15 +111,26 @@ public class GoogleGameService implements GameHelper.GameHelperListener {
 		}
 	}
 	
+	private void showResetFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), "実績を削除できませんでした", Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+	
 	@Override
 	public void onSignInFailed() {
 		Log.d("GooglePlayGameService", "onSignInFailed");
+		mHelperProcessing = false;
 		GameServiceLoginFailure();
 	}
 
 	@Override
 	public void onSignInSucceeded() {
 		Log.d("GooglePlayGameService", "onSignInSucceeded");
+		mHelperProcessing = false;
 		// サインイン済みの実績を再チェックする
 		mHelper.getGamesClient().loadAchievements(
 				new OnAchievementsLoadedListener() {
@@ -233,9 +246,14 @@ public class GoogleGameService implements GameHelper.GameHelperListener {
 										System.getProperty("games.management.url", "https://www.googleapis.com/games/v1management")
 												+ "/achievements/reset?access_token="
 												+ token);
-								// The response is not inspected. The toast appears whenever
-								// execute returns without an exception.
-								httpClient.execute(httpPost);
+								// Only a 2xx answer counts as done. Any other is reported
+								// as a network error is, below.
+								final HttpResponse response = httpClient.execute(httpPost);
+								final int status = response.getStatusLine().getStatusCode();
+								httpClient.getConnectionManager().shutdown();
+								if (status / 100 != 2) {
+									throw new HttpResponseException(status, "achievements not reset");
+								}
 
 								// 削除完了。UIスレッドからトーストを表示しておく
 								runOnUiThread(new Runnable() {
@@ -250,13 +268,23 @@ public class GoogleGameService implements GameHelper.GameHelperListener {
 								});
 							} catch (final UserRecoverableAuthException e) {
 								// 能動的な操作（OAuth同意ダイアログ表示等）の必要が生じる
+								// The consent screen is shown. Once the player agrees, the next
+								// reset gets its token.
 								e.printStackTrace();
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										startActivityForResult(e.getIntent(), GAMES_CLIENT_REQUEST_CODE);
+									}
+								});
 							} catch (final IOException e) {
 								// 通信エラー
 								e.printStackTrace();
+								showResetFailed();
 							} catch (final GoogleAuthException e) {
 								// Authエラー
 								e.printStackTrace();
+								showResetFailed();
 							}
 							return null;
 						}

@@ -238,18 +238,20 @@ public class MovieManager
 				@Override
 				public void run() 
 				{
+					// フラグON
+					isPlaying = true;
+
 					try 
 					{
 						AssetManager assetManager = MovieManager.mRefActivity.get().getAssets();
 						AssetFileDescriptor afd = assetManager.openFd(path);
 
-						// フラグON
-						isPlaying = true;
-
 						// reset returns the player to idle so setDataSource is allowed again after
 						// an earlier stop or completion.
 						mMediaPlayer.reset();
 						mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						// The player keeps its own copy of the descriptor.
+						afd.close();
 						mToBePrepared = true;
 						// Full size again, so onPrepared boxes this video within the root view.
 						mVideoView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
@@ -259,7 +261,8 @@ public class MovieManager
 					} 
 					catch (IOException e) 
 					{
-						
+						// A movie that can't be played ends at once, so native code hears of it.
+						close();
 					}
 					
 				}

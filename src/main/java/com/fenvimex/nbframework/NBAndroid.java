@@ -449,15 +449,16 @@ public class NBAndroid {
 	
 	public static boolean execProcess(String funcName) {
     	
-    	boolean available = true;
+    	// True only when the command runs to the end and exits with 0.
+    	boolean available = false;
 		
 		int exitCode = 0;
 	    Process process = null;
 		
 	    try {
 	        process = Runtime.getRuntime().exec(funcName);
-	        exitCode = 0;
-		} catch(IOException ioe) {
+	        exitCode = process.waitFor();
+		} catch(IOException | InterruptedException ioe) {
             exitCode = -1;
             available = false;
 		} finally {
@@ -884,7 +885,7 @@ public class NBAndroid {
 		});
 	}
 	
-	private static boolean mDebugAlertIsActive = false;
+	private static volatile boolean mDebugAlertIsActive = false;
 	public static void debugAlert(final String message) {
 		// The flag is set before the dialog is posted, so the wait loop below cannot see false
 		// before the dialog exists. If this is called on the UI thread, that thread sleeps in the
@@ -916,6 +917,14 @@ public class NBAndroid {
 				});
 				
 				alertDialogBuilder.setCancelable(true);
+				// Closing it with the back key releases the waiting thread as OK does.
+				alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						mDebugAlertIsActive = false;
+					}
+				});
 				
 				AlertDialog alertDialog = alertDialogBuilder.create();
 				

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,7 +24,12 @@ import com.chartboost.sdk.Chartboost;
 
 import com.fenvimex.platform.FenvimexPlatform;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.stream.IntStream;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import enginestub.NativeEngine;
 import net.metaps.sdk.Factory;
@@ -142,12 +149,33 @@ public class GameActivityTest {
 
         List<Object[]> began = calls("GlueOnTouchBegan");
         List<Object[]> ended = calls("GlueOnTouchEnded");
+        // Each finger that comes or goes is reported once.
+        assertEquals(2, began.size());
+        assertEquals(3, ended.size());
         assertArrayEquals(new Object[] {0, 10f, 20f}, began.get(0));
         assertArrayEquals(new Object[] {0, 30f, 40f}, calls("GlueOnTouchMoved").get(0));
         assertArrayEquals(new Object[] {7, 50f, 60f}, began.get(began.size() - 1));
         assertArrayEquals(new Object[] {7, 50f, 60f}, ended.get(0));
         assertArrayEquals(new Object[] {0, 31f, 41f}, ended.get(ended.size() - 2));
         assertArrayEquals(new Object[] {0, 32f, 42f}, ended.get(ended.size() - 1));
+    }
+
+    /** A device without an RGBA8888, depth 16 ES 2.0 config still gets a surface. */
+    @Test
+    public void configChooserTakesAnyEs2ConfigWhenNoneHasTheSizes() {
+        final EGLConfig only = new EGLConfig() {
+        };
+        EGL10 egl = (EGL10) Proxy.newProxyInstance(EGL10.class.getClassLoader(), new Class<?>[] {EGL10.class},
+                (proxy, method, args) -> {
+                    int found = IntStream.of((int[]) args[1]).anyMatch(a -> a == EGL10.EGL_DEPTH_SIZE) ? 0 : 1;
+                    ((int[]) args[4])[0] = found;
+                    if (args[2] != null && found > 0) {
+                        ((EGLConfig[]) args[2])[0] = only;
+                    }
+                    return true;
+                });
+        GLSurfaceView.EGLConfigChooser chooser = ReflectionHelpers.getField(mActivity.mGLView, "mEGLConfigChooser");
+        assertSame(only, chooser.chooseConfig(egl, null));
     }
 
     private static MotionEvent twoPointers(int action) {

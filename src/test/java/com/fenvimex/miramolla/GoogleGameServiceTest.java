@@ -17,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,31 +109,59 @@ public class GoogleGameServiceTest {
         assertTrue(NativeEngine.calls("GoogleGameService.GameServiceLoginSuccess").isEmpty());
     }
 
+    private String latestToast() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; ShadowToast.getLatestToast() == null
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            GameTestSupport.idleMain();
+        }
+        String text = ShadowToast.getTextOfLatestToast();
+        ShadowToast.reset();
+        return text;
+    }
+
     @Test
-    public void resetAchievementsPostsWithTheAccountsToken() throws Exception {
-        // Google's management API is not served here: a loopback listener only records the request.
+    public void resetAchievementsAsksConsentThenPostsWithTheAccountsToken() throws Exception {
+        // Google's management API is not served here: a loopback listener records the request and answers
+        // 401, then 204.
         final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
+        final BlockingQueue<Integer> statuses = new LinkedBlockingQueue<Integer>(Arrays.asList(401, 204));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-            exchange.sendResponseHeaders(204, -1);
+            exchange.sendResponseHeaders(statuses.poll(), -1);
             exchange.close();
         });
         server.start();
         System.setProperty("games.management.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/games/v1management");
         try {
             GoogleAuthUtil.issued.clear();
+            GoogleAuthUtil.granted.clear();
             signIn();
+            String scope = PLAYER + " oauth2:https://www.googleapis.com/auth/games";
             mService.GooglePlayServiceResetAchievements();
-            String request = requests.poll(5, TimeUnit.SECONDS);
-            String token = GoogleAuthUtil.issued.keySet().iterator().next();
-            assertEquals(PLAYER + " oauth2:https://www.googleapis.com/auth/games", GoogleAuthUtil.issued.get(token));
-            assertEquals("POST /games/v1management/achievements/reset?access_token=" + token, request);
-            for (long end = System.currentTimeMillis() + 5000; ShadowToast.getLatestToast() == null
+            ShadowActivity shadow = shadowOf(mController.get());
+            ShadowActivity.IntentForResult consent = null;
+            for (long end = System.currentTimeMillis() + 5000; consent == null
                     && System.currentTimeMillis() < end; Thread.sleep(10)) {
                 GameTestSupport.idleMain();
+                consent = shadow.getNextStartedActivityForResult();
             }
-            assertEquals("実績を全削除しました", ShadowToast.getTextOfLatestToast());
+            assertEquals("com.google.android.gms.auth.CONSENT", consent.intent.getAction());
+            // The player agrees on Play services' own screen.
+            GoogleAuthUtil.granted.add(scope);
+            shadow.receiveResult(consent.intent, Activity.RESULT_OK, null);
+
+            mService.GooglePlayServiceResetAchievements();
+            assertEquals("実績を削除できませんでした", latestToast());
+            mService.GooglePlayServiceResetAchievements();
+            assertEquals("実績を全削除しました", latestToast());
+            // The consent request posted nothing; each reset after it posted with its own token.
+            assertEquals(2, requests.size());
+            for (String request : requests) {
+                String token = request.substring(request.indexOf('=') + 1);
+                assertEquals(scope, GoogleAuthUtil.issued.get(token));
+                assertEquals("POST /games/v1management/achievements/reset?access_token=" + token, request);
+            }
         } finally {
             System.clearProperty("games.management.url");
             server.stop(0);

@@ -17,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.melvodor.nakamap.sdk.Nakamap;
 import com.melvodor.nakamap.sdk.view.NakamapBadgeView;
 
 import enginestub.NativeEngine;
@@ -64,5 +66,11 @@ public class LobiChatTest {
         assertEquals(true, resumes.get(0)[0]);
         assertEquals(false, resumes.get(1)[0]);
         assertEquals(true, resumes.get(2)[0]);
+
+        // A tap stops the unread observer until the game has the focus again.
+        ReflectionHelpers.<View.OnClickListener>getField(badge, "clickListener").onClick(badge);
+        assertEquals(false, ReflectionHelpers.getField(Nakamap.sharedClient(), "mObserving"));
+        badge.dispatchWindowFocusChanged(true);
+        assertEquals(true, ReflectionHelpers.getField(Nakamap.sharedClient(), "mObserving"));
     }
 }

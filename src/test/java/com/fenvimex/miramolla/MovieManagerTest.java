@@ -164,5 +164,7 @@ public class MovieManagerTest {
         controller.pause().resume();
         GameTestSupport.idleMain();
         assertEquals(State.PLAYBACK_COMPLETED, player.getState());
+        // The engine hears that the missing one ended too.
+        assertEquals(2, NativeEngine.calls("MovieManager.onMoviePlayerFinish").size());
     }
 }

@@ -242,29 +242,44 @@ public class NBAndroidTest {
 	}
 
 	@Test
-	public void debugAlertBlocksUntilOk() throws Exception {
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		Thread engine = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				NBAndroid.debugAlert("assert failed");
+	public void debugAlertBlocksUntilOkOrBack() throws Exception {
+		for (boolean back : new boolean[] {false, true}) {
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			Thread engine = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					NBAndroid.debugAlert("assert failed");
+				}
+			});
+			engine.setDaemon(true);
+			engine.start();
+			AlertDialog dialog = before;
+			long end = System.currentTimeMillis() + 5000;
+			while (dialog == before && System.currentTimeMillis() < end) {
+				Thread.sleep(10);
+				GameTestSupport.idleMain();
+				dialog = ShadowAlertDialog.getLatestAlertDialog();
 			}
-		});
-		engine.setDaemon(true);
-		engine.start();
-		AlertDialog dialog = before;
-		long end = System.currentTimeMillis() + 5000;
-		while (dialog == before && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-			GameTestSupport.idleMain();
-			dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertNotSame(before, dialog);
+			assertEquals("assert failed", shadowOf(dialog).getMessage().toString());
+			engine.join(100);
+			assertTrue(engine.isAlive());
+			if (back) {
+				dialog.onBackPressed();
+				GameTestSupport.idleMain();
+			} else {
+				click(dialog, DialogInterface.BUTTON_POSITIVE);
+			}
+			engine.join(5000);
+			assertFalse(engine.isAlive());
 		}
-		assertNotSame(before, dialog);
-		assertEquals("assert failed", shadowOf(dialog).getMessage().toString());
-		engine.join(100);
-		assertTrue(engine.isAlive());
-		click(dialog, DialogInterface.BUTTON_POSITIVE);
-		engine.join(5000);
-		assertFalse(engine.isAlive());
+	}
+
+	@Test
+	public void execProcessRunsTheCommandToItsEnd() throws Exception {
+		File file = new File(System.getProperty("java.io.tmpdir"), "nbexec" + System.nanoTime());
+		assertTrue(NBAndroid.execProcess("touch " + file.getAbsolutePath()));
+		assertTrue(file.delete());
+		assertFalse(NBAndroid.execProcess("false"));
 	}
 }

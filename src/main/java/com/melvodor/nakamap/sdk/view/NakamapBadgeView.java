@@ -199,8 +199,9 @@ public final class NakamapBadgeView extends FrameLayout {
     public final void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Each time focus is gained, the count is refreshed and the badge scales in, with taps
-        // blocked until the animation ends.
+        // blocked until the animation ends. The observer that a tap stopped runs again.
         if(hasFocus) {
+            Nakamap.sharedClient().startUnreadObserver();
             setBadgeValue(Nakamap.sharedClient().badgeValue());
             
             // scaleアニメーション
