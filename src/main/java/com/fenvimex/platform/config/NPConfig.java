@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
@@ -141,7 +140,7 @@ public class NPConfig {
 		case 2:
 			return COMMON_SERVER_URL_LIVE;
 		default:
-			return FAQ_SERVER_URL_LIVE;
+			return COMMON_SERVER_URL_LIVE;
 		}	
 	}
 
@@ -189,7 +188,7 @@ public class NPConfig {
 		return mBackgroundDrawable != null 
 				? mBackgroundDrawable 
 				: mBackgroundDrawableId > 0 
-					? (BitmapDrawable) context.getResources().getDrawable(mBackgroundDrawableId) 
+					? context.getResources().getDrawable(mBackgroundDrawableId) 
 					: null;
 	}
 

@@ -11,6 +11,23 @@ import android.content.Intent;
  * earliest row.
  */
 public class LocalNotification {
+	// One pending notification of LocalNotificationService, which keeps them in memory instead.
+	int m_id;
+	int m_icon;
+	String m_tickerText;
+	String m_contentTitle;
+	String m_contentText;
+	long m_when;
+
+	LocalNotification(int id, int icon, String tickerText, String contentTitle, String contentText, long when) {
+		m_id = id;
+		m_icon = icon;
+		m_tickerText = tickerText;
+		m_contentTitle = contentTitle;
+		m_contentText = contentText;
+		m_when = when;
+	}
+
 	public static void set(Context context, String message, long when) {
 		NotificationDBHelper db = NotificationDBHelper.sharedInstance(context);
 		// Only stores the row. Nothing fires until start() arms an alarm.

@@ -37,23 +37,26 @@ public class LocalNotificationService extends IntentService {
 		NPLog.i("LocalNotificationService", "onHandleIntent(" + intent + ")");
 		while(true) {
 			
-			int i=0;
-			// The index only advances when nothing is removed, because removing an entry shifts
-			// later entries down into slot i.
-			while(i<this.notifications.size()) {
-				LocalNotification n = this.notifications.get(i);
-				if(n.m_when <= System.currentTimeMillis()) {
-					// Removed even if notify gives up because the activity class cannot be loaded,
-					// so it is never retried.
-					this.notify(n);
-					this.notifications.remove(n);
-				} else {
-					++i;
+			// onStart changes the list on the main thread, so it is read and changed under its lock.
+			synchronized (this.notifications) {
+				int i=0;
+				// The index only advances when nothing is removed, because removing an entry shifts
+				// later entries down into slot i.
+				while(i<this.notifications.size()) {
+					LocalNotification n = this.notifications.get(i);
+					if(n.m_when <= System.currentTimeMillis()) {
+						// Removed even if notify gives up because the activity class cannot be loaded,
+						// so it is never retried.
+						this.notify(n);
+						this.notifications.remove(n);
+					} else {
+						++i;
+					}
 				}
-			}
-			if(this.notifications.size() == 0) {
-				NPLog.i("LocalNotificationService", "notifications is empty");
-				break; // no more notifications
+				if(this.notifications.size() == 0) {
+					NPLog.i("LocalNotificationService", "notifications is empty");
+					break; // no more notifications
+				}
 			}
 			
 			try {
@@ -116,7 +119,9 @@ public class LocalNotificationService extends IntentService {
         // Drops pending entries and cancels every notification this app is showing.
         if(clear == true) {
         	NPLog.i("LocalNotificationService", "notifications.clear()");
-        	this.notifications.clear();
+        	synchronized (this.notifications) {
+        		this.notifications.clear();
+        	}
         	
     		NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     		manager.cancelAll();
@@ -142,7 +147,9 @@ public class LocalNotificationService extends IntentService {
 	        }
 	        	        
 	        LocalNotification n = new LocalNotification(startId, icon, tickerText, contentTitle, contentText, when);
-	        this.notifications.add(n);
+	        synchronized (this.notifications) {
+	        	this.notifications.add(n);
+	        }
 	        
 			NPLog.i("LocalNotificationService", "notifications.add(" + n + ")");
         }

@@ -90,9 +90,11 @@ class NotificationDBHelper extends SQLiteOpenHelper {
 				info.id = c.getInt(0);
 				info.message = c.getString(1);
 				info.when = c.getLong(2);
+				c.close();
 
 				return info;
 			}
+			c.close();
 		}
 
 		return null;

@@ -324,10 +324,12 @@ public abstract class SocialManager {
 	 */
 	public void setListener(Listener l, GLSurfaceView view) {
 		mDefaultListener = l;
-		// A null view leaves any earlier GL view in place, so callbacks keep going to that GL
-		// thread. setListener(Listener) also keeps the current view.
+		// A null view drops any earlier GL view, so callbacks go to the UI thread.
+		// setListener(Listener) keeps the current view.
 		if (view != null) {
 			mRefGLView = new WeakReference<GLSurfaceView>(view);
+		} else {
+			mRefGLView = null;
 		}
 	}
 
@@ -409,7 +411,7 @@ public abstract class SocialManager {
 		// The null check happens here, but which listener receives the result is decided only when
 		// the task runs on the target thread. A per-call listener wins over the default one and is
 		// cleared after one delivery. The default listener is not told about a call that had its
-		// own listener.
+		// own listener. If neither is set by then, the result is dropped.
 		if (null != mDefaultListener || null != mLoginListener) {
 			runOnTargetThread(new Runnable() {
 				@Override
@@ -417,7 +419,7 @@ public abstract class SocialManager {
 					if (mLoginListener != null) {
 						mLoginListener.onLoginCompleted(SocialManager.this, code, getUserInfo());
 						mLoginListener = null;
-					} else {
+					} else if (mDefaultListener != null) {
 						mDefaultListener.onLoginCompleted(SocialManager.this, code, getUserInfo());
 					}
 				}
@@ -456,7 +458,7 @@ public abstract class SocialManager {
 					if (mLogoutListener != null) {
 						mLogoutListener.onLogoutCompleted(SocialManager.this, code);
 						mLogoutListener = null;
-					} else {
+					} else if (mDefaultListener != null) {
 						mDefaultListener.onLogoutCompleted(SocialManager.this, code);
 					}
 				}
@@ -495,7 +497,7 @@ public abstract class SocialManager {
 					if (mUserInfoListener != null) {
 						mUserInfoListener.onUserInfoCompleted(SocialManager.this, code, getUserInfo());
 						mUserInfoListener = null;
-					} else {
+					} else if (mDefaultListener != null) {
 						mDefaultListener.onUserInfoCompleted(SocialManager.this, code, getUserInfo());
 					}
 				}
@@ -578,7 +580,7 @@ public abstract class SocialManager {
 					if (mFriendListener != null) {
 						mFriendListener.onFriendListCompleted(SocialManager.this, code, getFriendList());
 						mFriendListener = null;
-					} else {
+					} else if (mDefaultListener != null) {
 						mDefaultListener.onFriendListCompleted(SocialManager.this, code, getFriendList());
 					}
 				}
@@ -662,7 +664,7 @@ public abstract class SocialManager {
 					if (mPublishListener != null) {
 						mPublishListener.onPublishFeedCompleted(SocialManager.this, code);
 						mPublishListener = null;
-					} else {
+					} else if (mDefaultListener != null) {
 						mDefaultListener.onPublishFeedCompleted(SocialManager.this, code);
 					}
 				}
@@ -740,7 +742,7 @@ public abstract class SocialManager {
 					if (mInviteUserListener != null) {
 						mInviteUserListener.onInviteUserCompleted(SocialManager.this, code, mInviteInfo);
 						mInviteUserListener = null;
-					} else {
+					} else if (mDefaultListener != null) {
 						mDefaultListener.onInviteUserCompleted(SocialManager.this, code, mInviteInfo);
 					}
 				}
@@ -786,7 +788,7 @@ public abstract class SocialManager {
 					if (mInviteListListener != null) {
 						mInviteListListener.onInviteListCompleted(SocialManager.this, code, mInviteList);
 						mInviteListListener = null;
-					} else {
+					} else if (mDefaultListener != null) {
 						mDefaultListener.onInviteListCompleted(SocialManager.this, code, mInviteList);
 					}
 				}
@@ -826,7 +828,7 @@ public abstract class SocialManager {
 					if (mRemoveInviteListener != null) {
 						mRemoveInviteListener.onRemoveInviteCompleted(SocialManager.this, code);
 						mRemoveInviteListener = null;
-					} else {
+					} else if (mDefaultListener != null) {
 						mDefaultListener.onRemoveInviteCompleted(SocialManager.this, code);
 					}
 				}
@@ -852,11 +854,12 @@ public abstract class SocialManager {
 	 * use the runOnUIThread to achieve the same operation.
 	 */
 	private void runOnTargetThread(Runnable task) {
-		// Once setListener has been given a GL view, every result callback is queued on that
-		// view's GL thread; otherwise it goes to the UI thread. With neither a GL view nor a live
-		// activity, the callback is dropped and no listener hears the result.
-		if (mRefGLView != null) {
-			mRefGLView.get().queueEvent(task);
+		// While setListener's GL view is alive, every result callback is queued on that view's GL
+		// thread; otherwise it goes to the UI thread. With neither a GL view nor a live activity,
+		// the callback is dropped and no listener hears the result.
+		GLSurfaceView view = (mRefGLView != null) ? mRefGLView.get() : null;
+		if (view != null) {
+			view.queueEvent(task);
 		} else if (null != getActivity()) {
 			getActivity().runOnUiThread(task);
 		}

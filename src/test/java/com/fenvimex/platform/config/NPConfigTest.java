@@ -1,6 +1,7 @@
 package com.fenvimex.platform.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -74,6 +75,14 @@ public class NPConfigTest {
         assertEquals("https://dev-platform.example/", old.getServerUrl(0));
         assertEquals("https://st-platform.example/", old.getServerUrl(1));
         assertEquals("https://connect.platform.example/", old.getServerUrl(2));
+        assertEquals("https://pro-common.platform.example/public/", current.getCommonServerUrl(7));
+    }
+
+    @Test
+    public void backgroundMayBeAnyDrawable() {
+        // A selector, not a bitmap.
+        NPConfig config = new NPConfig("app", "salt").setBackgroundDrawableId(android.R.drawable.btn_default);
+        assertNotNull(config.getBackgroundDrawable(mActivity));
     }
 
     @Test

@@ -3,13 +3,18 @@ package com.fenvimex.platform.social;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
+import android.os.Looper;
 
+import com.fenvimex.miramolla.GameTestSupport;
+import com.fenvimex.platform.FenvimexPlatform;
 import com.fenvimex.platform.social.SocialManager.ResultCode;
 import com.fenvimex.platform.social.SocialManager.SnsType;
 import com.fenvimex.platform.social.SocialManager.UserInfo;
@@ -20,8 +25,12 @@ import com.renren.mobile.rmsdk.core.utils.EnvironmentUtil;
 import com.renren.mobile.rmsdk.oauthimpl.beanrequest.BeanRequestImpl;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,9 +144,57 @@ public class RenrenTest extends SocialTestBase {
 
     @Test
     public void logout() throws Exception {
-        login();
+        SocialManager manager = (SocialManager) login()[0];
         SocialManagerInterface.logout(RR);
         assertEquals(ResultCode.RESULT_SUCCESS, next("onLogoutCompleted")[1]);
         assertFalse(SocialManagerInterface.isLoggedIn(RR));
+        assertNull(manager.getAccessToken());
+    }
+
+    /** The threads that heard a user info request, which Renren answers at once. */
+    private static List<Thread> userInfoThreads(SocialManager manager) throws Exception {
+        final List<Thread> threads = new ArrayList<Thread>();
+        manager.requestUserInfo((m, code, user) -> threads.add(Thread.currentThread()));
+        GameTestSupport.drainGl(FenvimexPlatform.getGLView());
+        return threads;
+    }
+
+    @Test
+    public void aNullGlViewMovesCallbacksToTheUiThread() throws Exception {
+        SocialManager manager = (SocialManager) login()[0];
+        manager.setListener(null, null);
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), userInfoThreads(manager));
+    }
+
+    @Test
+    public void aCollectedGlViewLeavesCallbacksToTheUiThread() throws Exception {
+        SocialManager manager = (SocialManager) login()[0];
+        WeakReference<GLSurfaceView> view = new WeakReference<GLSurfaceView>(new GLSurfaceView(activity));
+        manager.setListener(null, view.get());
+        for (long end = System.currentTimeMillis() + 5000; view.get() != null;) {
+            assertTrue("view not collected", System.currentTimeMillis() < end);
+            System.gc();
+        }
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), userInfoThreads(manager));
+    }
+
+    @Test
+    public void aResultWithNoListenerLeftIsDropped() throws Exception {
+        SocialManager manager = (SocialManager) login()[0];
+        final CountDownLatch hold = new CountDownLatch(1);
+        // Holds the GL thread, so both results are queued before either is delivered.
+        FenvimexPlatform.getGLView().queueEvent(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        manager.setListener(null);
+        final int[] heard = new int[1];
+        manager.requestUserInfo((m, code, user) -> heard[0]++);
+        manager.requestUserInfo((m, code, user) -> heard[0]++);
+        hold.countDown();
+        GameTestSupport.drainGl(FenvimexPlatform.getGLView());
+        assertEquals(1, heard[0]);
     }
 }

@@ -15,6 +15,7 @@ import com.fenvimex.platform.config.NPConst;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -196,7 +197,7 @@ public class HttpTask extends AsyncTask<Void, Void, Void> {
                 // URL
                 else {
                     UrlEncodedFormEntity httpEntity;
-                    httpEntity = new UrlEncodedFormEntity(mParams, "UTF-8");
+                    httpEntity = new UrlEncodedFormEntity(mParams != null ? mParams : new ArrayList<NameValuePair>(), "UTF-8");
                     postRequest.setEntity(httpEntity);
                 }
                 

@@ -217,7 +217,11 @@ public class FacebookManager extends SocialManager implements FenvimexPlatform.O
 			Request.executeBatchAsync(request);
 		} catch (Exception ex) {
 			NPLog.d("Platform", "fails when getting id: " + ex.getMessage());
-			onLoginCompleted(ResultCode.RESULT_FAILURE);
+			if (login) {
+				onLoginCompleted(ResultCode.RESULT_FAILURE);
+			} else {
+				onUserInfoCompleted(ResultCode.RESULT_FAILURE);
+			}
 		}
 	}
 	

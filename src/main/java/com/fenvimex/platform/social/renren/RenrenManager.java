@@ -164,11 +164,14 @@ public class RenrenManager extends SocialManager implements FenvimexPlatform.OnA
 	}
 
 	/*
-	 * Return the access token.
+	 * Return the access token, or null while no user is logged in.
 	 */
 	@Override
 	public AccessToken getAccessToken() {
 		com.renren.mobile.rmsdk.core.base.UserInfo userInfo = mRMCenter.getUserInfo();
+		if (null == userInfo) {
+			return null;
+		}
 		return new RenrenAccessToken(
 				userInfo.getAccessToken(),
 				userInfo.getExpiredIn());

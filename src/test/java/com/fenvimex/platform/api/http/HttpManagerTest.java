@@ -138,6 +138,10 @@ public class HttpManagerTest {
         JSONObject json = new JSONObject(lastRequest().split(" \\| ")[1]);
         assertEquals("1 2", json.getString("a"));
         assertEquals("x", json.getString("b"));
+
+        // Parameters may be null: the form body is then empty.
+        assertEquals(NPConst.RESULT_OK, exec(HttpManager.HttpMethod.METHOD_POST, mUrl + "/none", form).getInt("http_result_code"));
+        assertTrue(lastRequest(), lastRequest().startsWith("POST /none |  | application/x-www-form-urlencoded; charset=UTF-8 | "));
     }
 
     @Test
