@@ -111,11 +111,11 @@ public class GoogleGameService implements GameHelper.GameHelperListener {
 		}
 	}
 	
-	private void showResetFailed() {
+	private void showToast(final String text) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(getApplicationContext(), "実績を削除できませんでした", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -256,16 +256,7 @@ public class GoogleGameService implements GameHelper.GameHelperListener {
 								}
 
 								// 削除完了。UIスレッドからトーストを表示しておく
-								runOnUiThread(new Runnable() {
-
-									@Override
-									public void run() {
-										Toast.makeText(
-												getApplicationContext(),
-												"実績を全削除しました",
-												Toast.LENGTH_SHORT).show();
-									}
-								});
+								showToast("実績を全削除しました");
 							} catch (final UserRecoverableAuthException e) {
 								// 能動的な操作（OAuth同意ダイアログ表示等）の必要が生じる
 								// The consent screen is shown. Once the player agrees, the next
@@ -280,11 +271,11 @@ public class GoogleGameService implements GameHelper.GameHelperListener {
 							} catch (final IOException e) {
 								// 通信エラー
 								e.printStackTrace();
-								showResetFailed();
+								showToast("実績を削除できませんでした");
 							} catch (final GoogleAuthException e) {
 								// Authエラー
 								e.printStackTrace();
-								showResetFailed();
+								showToast("実績を削除できませんでした");
 							}
 							return null;
 						}
