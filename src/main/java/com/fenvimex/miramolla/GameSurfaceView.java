@@ -212,7 +212,7 @@ public class GameSurfaceView extends GLSurfaceView
 			int pointID = event.getPointerId(iPointerIndex);
 			int nAction = event.getAction();
 			// Only the low byte holds the action code. The pointer index is masked out here.
-			int setAction = nAction & 0x000000ff;
+			int setAction = nAction & MotionEvent.ACTION_MASK;
 			int pointerIndex = iPointerIndex;
 	
 			if((setAction == MotionEvent.ACTION_POINTER_DOWN)||
@@ -221,7 +221,7 @@ public class GameSurfaceView extends GLSurfaceView
 				// For POINTER_DOWN/UP, bits 8-15 give the index of the pointer that changed, e.g.
 				// 0x0105 is pointer index 1 with POINTER_DOWN. Only the pass for that pointer
 				// reports it.
-				pointerIndex = (nAction & 0x0000ff00) >> 8;
+				pointerIndex = (nAction & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				if (pointerIndex != iPointerIndex)
 				{
 					continue;
