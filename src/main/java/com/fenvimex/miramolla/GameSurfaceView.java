@@ -2,6 +2,7 @@ package com.fenvimex.miramolla;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -62,7 +63,7 @@ public class GameSurfaceView extends GLSurfaceView
                 EGL10.EGL_RED_SIZE, m_redSize,
                 EGL10.EGL_DEPTH_SIZE, m_depthSize,
                 EGL10.EGL_STENCIL_SIZE, m_stencilSize,
-                EGL10.EGL_RENDERABLE_TYPE, 4,//EGL_OPENGL_ES2_BIT
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL10.EGL_NONE
             };
             
@@ -77,7 +78,7 @@ public class GameSurfaceView extends GLSurfaceView
             if (n <= 0)
             {
                 // Nothing has those sizes: any ES 2.0 config will do.
-                configAttribs = new int[] {EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_NONE};
+                configAttribs = new int[] {EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
                 egl.eglChooseConfig(display, configAttribs, null, 0, numConfig);
                 n = numConfig[0];
             }
@@ -139,15 +140,15 @@ public class GameSurfaceView extends GLSurfaceView
 		        EGL10.EGL_TRANSPARENT_BLUE_VALUE,
 		        EGL10.EGL_TRANSPARENT_GREEN_VALUE,
 		        EGL10.EGL_TRANSPARENT_RED_VALUE,
-		        12345, // EGL_BIND_TO_TEXTURE_RGB
-		        12346, // EGL_BIND_TO_TEXTURE_RGBA
-		        12347, // EGL_MIN_SWAP_INTERVAL
-		        12348, // EGL_MAX_SWAP_INTERVAL
+		        EGL14.EGL_BIND_TO_TEXTURE_RGB,
+		        EGL14.EGL_BIND_TO_TEXTURE_RGBA,
+		        EGL14.EGL_MIN_SWAP_INTERVAL,
+		        EGL14.EGL_MAX_SWAP_INTERVAL,
 		        EGL10.EGL_LUMINANCE_SIZE,
 		        EGL10.EGL_ALPHA_MASK_SIZE,
 		        EGL10.EGL_COLOR_BUFFER_TYPE,
 		        EGL10.EGL_RENDERABLE_TYPE,
-		        12354 // EGL_CONFORMANT
+		        EGL14.EGL_CONFORMANT
 			};
     	
     	String[] attributeStringList = {
