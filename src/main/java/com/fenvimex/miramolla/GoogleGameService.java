@@ -105,9 +105,9 @@ public class GoogleGameService implements GameHelper.GameHelperListener {
 		return (mRefActivity!=null)?mRefActivity.get().getApplicationContext():null;
 	}
 	
-	private void startActivityForResult(Intent achievementsIntent, int rcUnused) {
+	private void startActivityForResult(Intent intent, int requestCode) {
 		if(mRefActivity!=null){
-			mRefActivity.get().startActivityForResult(achievementsIntent, rcUnused);
+			mRefActivity.get().startActivityForResult(intent, requestCode);
 		}
 	}
 	
