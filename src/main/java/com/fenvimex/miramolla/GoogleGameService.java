@@ -41,7 +41,7 @@ public class GoogleGameService implements GameHelper.GameHelperListener {
 	protected GameHelper mHelper = null;
 	private boolean mHelperProcessing = false;
 	
-	protected int mRequestedClients = 1;
+	protected int mRequestedClients = CLIENT_GAMES;
 	
 	protected GoogleGameService(){
 		
