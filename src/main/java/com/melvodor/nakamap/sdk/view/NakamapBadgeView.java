@@ -49,9 +49,9 @@ public final class NakamapBadgeView extends FrameLayout {
 
         public final void onClick(View v) {
             // タップアニメーション
-            final Animation a = AnimationUtils.loadAnimation(getContext(),
+            final Animation outAnimation = AnimationUtils.loadAnimation(getContext(),
                     cm.a("anim", "lobisdk_badge_out"));
-            a.setAnimationListener(new Animation.AnimationListener() {
+            outAnimation.setAnimationListener(new Animation.AnimationListener() {
                 public final void onAnimationStart(final Animation animation) {
                 }
 
@@ -63,7 +63,7 @@ public final class NakamapBadgeView extends FrameLayout {
                     NakamapBadgeView.this.getContext();
                 }
             });
-            startAnimation(a);
+            startAnimation(outAnimation);
             // フェッチ停止
             NakamapBadgeView.stopObserver();
         }
@@ -123,9 +123,9 @@ public final class NakamapBadgeView extends FrameLayout {
      */
     final void playUnreadAnimation() {
         // 未読アニメーション
-        final Animation a = AnimationUtils.loadAnimation(getContext(),
+        final Animation outAnimation = AnimationUtils.loadAnimation(getContext(),
                 cm.a("anim", "lobisdk_badge_unread_out"));
-        a.setAnimationListener(new Animation.AnimationListener() {
+        outAnimation.setAnimationListener(new Animation.AnimationListener() {
             public final void onAnimationStart(final Animation animation) {
                 // タップを受け付けない
                 NakamapBadgeView.this.setOnClickListener(null);
@@ -138,9 +138,9 @@ public final class NakamapBadgeView extends FrameLayout {
                 // 未読件数を再設定
                 NakamapBadgeView.this.setBadgeValue(Nakamap.sharedClient().badgeValue());
 
-                final Animation a2 = AnimationUtils.loadAnimation(getContext(),
+                final Animation inAnimation = AnimationUtils.loadAnimation(getContext(),
                         cm.a("anim", "lobisdk_badge_unread_in"));
-                a2.setAnimationListener(new Animation.AnimationListener() {
+                inAnimation.setAnimationListener(new Animation.AnimationListener() {
                     public final void onAnimationStart(final Animation animation) {
                     }
                     
@@ -153,11 +153,11 @@ public final class NakamapBadgeView extends FrameLayout {
                     }
                 });
                 
-                startAnimation(a2);
+                startAnimation(inAnimation);
             }
         });
         
-        startAnimation(a);
+        startAnimation(outAnimation);
     }
 
 
@@ -205,9 +205,9 @@ public final class NakamapBadgeView extends FrameLayout {
             setBadgeValue(Nakamap.sharedClient().badgeValue());
             
             // scaleアニメーション
-            final Animation a = AnimationUtils.loadAnimation(getContext(),
+            final Animation inAnimation = AnimationUtils.loadAnimation(getContext(),
                     cm.a("anim", "lobisdk_badge_in"));
-            a.setAnimationListener(new Animation.AnimationListener() {
+            inAnimation.setAnimationListener(new Animation.AnimationListener() {
                 public final void onAnimationStart(final Animation animation) {
                     NakamapBadgeView.this.setOnClickListener(null);
                 }
@@ -218,7 +218,7 @@ public final class NakamapBadgeView extends FrameLayout {
                 }
             });
             
-            startAnimation(a);
+            startAnimation(inAnimation);
         }
     }
 }
