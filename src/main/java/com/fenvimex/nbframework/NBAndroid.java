@@ -766,7 +766,7 @@ public class NBAndroid {
 								NBAndroid.SetUserInputResult(value, m_bSingleLine);
 							}
 							InputMethodManager mgr = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);			
-					        mgr.hideSoftInputFromWindow(mRootView.getWindowToken(), 2);
+					        mgr.hideSoftInputFromWindow(mRootView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						}
 					});
 					
@@ -784,7 +784,7 @@ public class NBAndroid {
 								NBAndroid.SetUserInputResult(value, m_bSingleLine);
 							}
 							InputMethodManager mgr = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);			
-					        mgr.hideSoftInputFromWindow(mRootView.getWindowToken(), 2);
+					        mgr.hideSoftInputFromWindow(mRootView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						}
 					});
 					
