@@ -36,7 +36,7 @@ public final class GcmManager {
 				"Android SDK Level: " + android.os.Build.VERSION.SDK_INT);
 		// GCMRegistrar is not used below API level 8. This return comes before any receiver is
 		// registered, so onDestroy applies the same guard.
-		if (android.os.Build.VERSION.SDK_INT < 8) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 			// GCM requires API Level 8 or higher
 			NPLog.d("Platform", "GCM is not supported for SDK Level: "
 					+ android.os.Build.VERSION.SDK_INT);
@@ -106,7 +106,7 @@ public final class GcmManager {
 	 */
 	public static void onDestroy(Context context) {
 		// check OS SDK Level
-		if (android.os.Build.VERSION.SDK_INT < 8) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 			// GCM requires API Level 8 or higher
 			NPLog.d("Platform", "GCM is not supported for SDK Level: "
 					+ android.os.Build.VERSION.SDK_INT);
