@@ -382,7 +382,7 @@ public class NBAndroid {
 		int useFontSize = fontSize;
 		
 		Paint paint = new Paint();
-		paint.setTextSize((int) useFontSize);
+		paint.setTextSize(useFontSize);
 		Paint.FontMetrics fontMetrics = paint.getFontMetrics();
 		int glyphSize = (int) Math.ceil(-fontMetrics.ascent + fontMetrics.descent);
 
@@ -403,7 +403,7 @@ public class NBAndroid {
 		Canvas canvas = new Canvas(bitmap);
 		paint.setAntiAlias(true);
 		// Placing the baseline at -ascent puts the top of the tallest glyph on row 0.
-		canvas.drawText(text, 0, -(float) fontMetrics.ascent, paint);
+		canvas.drawText(text, 0, -fontMetrics.ascent, paint);
 			
 		// Layout: [0] is the text's advance width in pixels, [1] is glyphSize, and the rest are
 		// glyphSize*glyphSize ARGB pixels, row by row. For example, glyphSize 20 gives an array of
