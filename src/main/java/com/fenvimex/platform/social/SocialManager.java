@@ -237,27 +237,27 @@ public abstract class SocialManager {
 	 * @return The service name.
 	 */
 	public static String getSnsName(Context context, SnsType type) {
-		String s;
+		String name;
 		switch (type) {
 		case TYPE_FACEBOOK:
-			s = context.getString(R.string.nbpf_str_facebook);
+			name = context.getString(R.string.nbpf_str_facebook);
 			break;
 		case TYPE_TWITTER:
-			s = context.getString(R.string.nbpf_str_twitter);
+			name = context.getString(R.string.nbpf_str_twitter);
 			break;
 		case TYPE_RENREN:
-			s = context.getString(R.string.nbpf_str_renren);
+			name = context.getString(R.string.nbpf_str_renren);
 			break;
 		case TYPE_WEIBO:
-			s = context.getString(R.string.nbpf_str_weibo);
+			name = context.getString(R.string.nbpf_str_weibo);
 			break;
 		default:
 			// TYPE_GOOGLE_PLUS and any later type land here and get the four-letter string "null",
 			// not a null reference. A null type throws NullPointerException at the switch.
-			s = "null";
+			name = "null";
 			break;
 		}
-		return s;
+		return name;
 	}
 
 	/**
