@@ -41,7 +41,7 @@ public class SocialManagerListenerNative implements SocialManager.Listener {
      * @see com.fenvimex.platform.social.SocialManager.Listener#onInviteUserCompleted(com.fenvimex.platform.social.SocialManager, com.fenvimex.platform.social.SocialManager.ResultCode, com.fenvimex.platform.social.SocialManager.InviteInfo)
      */
     @Override
-    public native void onInviteUserCompleted(SocialManager snsManager, SocialManager.ResultCode result, SocialManager.InviteInfo userInfo);
+    public native void onInviteUserCompleted(SocialManager snsManager, SocialManager.ResultCode result, SocialManager.InviteInfo inviteInfo);
     
     /* (非 Javadoc)
      * @see com.fenvimex.platform.social.SocialManager.Listener#onInviteListCompleted(com.fenvimex.platform.social.SocialManager, com.fenvimex.platform.social.SocialManager.ResultCode, java.util.List)
