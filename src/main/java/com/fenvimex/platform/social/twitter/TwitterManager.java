@@ -14,6 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import twitter4j.CursorSupport;
 import twitter4j.PagableResponseList;
 import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
@@ -260,7 +261,7 @@ public class TwitterManager extends SocialManager {
 					PagableResponseList<User> twitterFriends;
 					// A cursor of -1 requests the first page. Each response gives the next cursor,
 					// and 0 marks the last page.
-					long cursor = -1;
+					long cursor = CursorSupport.START;
 					long userID = mTwitter.getId();
 					do {
 						twitterFriends = mTwitter.getFriendsList(userID, cursor);
