@@ -636,11 +636,11 @@ public class NBAndroid {
 				// exactly. For example, "ro.debuggable=1" matches but "ro.debuggable = 1" does
 				// not.
 				if (line.indexOf("=") >= 0) {
-					List<String> sysPaths = Arrays.asList(line.split("="));
-					if (sysPaths.size() >= 2) {
+					List<String> keyValue = Arrays.asList(line.split("="));
+					if (keyValue.size() >= 2) {
 						for (int i = 0; i < checkTags.length; i++) {
-							if (sysPaths.get(0).equals(checkTags[i][0]) && 
-								sysPaths.get(1).equals(checkTags[i][1])) {
+							if (keyValue.get(0).equals(checkTags[i][0]) && 
+								keyValue.get(1).equals(checkTags[i][1])) {
 								isRooted = true;
 								break;
 							}
